@@ -61,8 +61,8 @@ public class MenuApplet extends Applet implements Runnable
         } // try
         catch (InterruptedException e) { }
         // The loop stops when stop() has replaced this thread or when no button changed in the
-        // last step. The thread then waits on animationMonitor until it is notified or
-        // interrupted.
+        // last step. In the second case the thread then waits on animationMonitor until it is
+        // notified or interrupted.
         if (
           (Thread.currentThread() != animationThread) ||
           (!buttonsAnimation())
@@ -70,7 +70,7 @@ public class MenuApplet extends Applet implements Runnable
       }
       try {
         synchronized (animationMonitor) {
-          animationMonitor.wait();
+          if (Thread.currentThread() == animationThread) animationMonitor.wait();
         } // synchronized
       } // try
       catch (InterruptedException e) { }
