@@ -62,7 +62,7 @@ public class MenuApplet extends Applet implements Runnable
         catch (InterruptedException e) { }
         // The loop stops when stop() has replaced this thread or when no button changed in the
         // last step. In the second case the thread then waits on animationMonitor until it is
-        // notified or interrupted.
+        // notified or interrupted, unless a button started moving before it took the monitor.
         if (
           (Thread.currentThread() != animationThread) ||
           (!buttonsAnimation())
@@ -70,7 +70,7 @@ public class MenuApplet extends Applet implements Runnable
       }
       try {
         synchronized (animationMonitor) {
-          if (Thread.currentThread() == animationThread) animationMonitor.wait();
+          if (Thread.currentThread() == animationThread && !buttonsAnimation()) animationMonitor.wait();
         } // synchronized
       } // try
       catch (InterruptedException e) { }
@@ -160,10 +160,11 @@ public class MenuApplet extends Applet implements Runnable
 
     Banner banner = new Banner(this);
 
-    // Height comes from the Banner.height parameter and defaults to the preferred height, with a
-    // minimum of 15 pixels.
+    // Height comes from the Banner.height parameter and defaults to the preferred height, also
+    // when the parameter is not a number, with a minimum of 15 pixels.
     java.awt.Dimension bannerSize = banner.getPreferredSize();
-    bannerSize.height = Integer.parseInt(getParameter("Banner.","Banner.","height",String.valueOf(bannerSize.height)));
+    try { bannerSize.height = Integer.parseInt(getParameter("Banner.","Banner.","height",String.valueOf(bannerSize.height))); }
+    catch (NumberFormatException e) {}
     if (bannerSize.height < 15) bannerSize.height = 15;
     banner.setSize(bannerSize);
     
