@@ -91,8 +91,8 @@ public class Menu extends Container implements MouseListener {
             Button button = new Button(this, label, url,
                     applet.getParameter(id, BUTTON_PREFIX, "target", "_self"),
                     submenu, Animation.getAnimation(applet, id, BUTTON_PREFIX),
-                    (int) Integer.parseInt(applet.getParameter(id, BUTTON_PREFIX, "mouseOverAnimationLength", "200")),
-                    (int) Integer.parseInt(applet.getParameter(id, BUTTON_PREFIX, "mouseOutAnimationLength", "500")),
+                    Integer.parseInt(applet.getParameter(id, BUTTON_PREFIX, "mouseOverAnimationLength", "200")),
+                    Integer.parseInt(applet.getParameter(id, BUTTON_PREFIX, "mouseOutAnimationLength", "500")),
                     Font.decode(applet.getParameter(id, BUTTON_PREFIX, "font", "Helvetica-bold-12")),
                     Color.decode(applet.getParameter(id, BUTTON_PREFIX, "textColor", "#0000ff")),
                     Color.decode(applet.getParameter(id, BUTTON_PREFIX, "mouseOverTextColor", "#ff0000"))
