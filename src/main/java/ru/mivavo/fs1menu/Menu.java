@@ -327,7 +327,7 @@ public class Menu extends Container implements MouseListener {
                     menu.applet.getAppletContext().showDocument(url, target);
                 } catch (Exception er1) {
                     // Errors while building the URL or opening the page are printed, not thrown.
-                    System.err.println("FS1 Menu" + ": " + er1);
+                    System.err.println(MenuApplet.TITLE + ": " + er1);
                 }
             }
 

@@ -57,7 +57,7 @@ public class MenuApplet extends Applet implements Runnable
         try {
           // Each animation step is about 30 ms apart. Nothing ends the wait on an interrupt; the
           // loop condition checks ownership again instead.
-          Thread.currentThread().sleep(30);
+          Thread.currentThread().sleep(Animation.INTERVAL);
         } // try
         catch (InterruptedException e) { }
         // The loop stops when stop() has replaced this thread or when no button changed in the
