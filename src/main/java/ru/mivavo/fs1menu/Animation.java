@@ -134,12 +134,12 @@ class Animation {
         // ImageFilter uses.
         final int w = image2.getWidth(null);
         final int h = image2.getHeight(null);
-        final int[] path = new int[w * h];
-        new PixelGrabber(image2, 0, 0, w, h, path, 0, w).grabPixels();
+        final int[] pixels = new int[w * h];
+        new PixelGrabber(image2, 0, 0, w, h, pixels, 0, w).grabPixels();
         // intermediate frames blend image1 towards image2
         for (int i = 1; i <= frames.length - 2; i++) {
             // Frame i takes i/(n-1) of image2; with 16 frames, frame 5 is 5/15 of the way.
-            imgFilter = new ImageFilter(path, w, (float) i / (frames.length - 1));
+            imgFilter = new ImageFilter(pixels, w, (float) i / (frames.length - 1));
             frames[i] = target.createImage(new FilteredImageSource(image1.getSource(), imgFilter));
             tracker.addImage(frames[i], 0);
         }

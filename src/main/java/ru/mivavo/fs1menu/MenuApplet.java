@@ -396,11 +396,11 @@ public class MenuApplet extends Applet implements Runnable
       AD_FONT = new java.awt.Font("Helvetica",Font.BOLD,10);
       INS_H = 3;
       INS_V = 3;
-      me = false;
+      hovered = false;
       addMouseListener(this);
     } // Banner()
 
-    private boolean me;
+    private boolean hovered;
     
     public void paint(Graphics g)
     {
@@ -415,7 +415,7 @@ public class MenuApplet extends Applet implements Runnable
         Menu.drawStringInRect(AD_TEXT,i,j,s.width,s.height,g,f);
       
       // Yellow while the mouse is over the banner, white otherwise.
-      g.setColor(me?Color.yellow:Color.white);
+      g.setColor(hovered?Color.yellow:Color.white);
 
       Menu.drawStringInRect(AD_TEXT,0,0,s.width,s.height,g,f);      
     } // paint()
@@ -434,8 +434,8 @@ public class MenuApplet extends Applet implements Runnable
       catch (MalformedURLException e) {}
     }
 
-    public void mouseEntered(MouseEvent arg) { me = true;  this.repaint(); }
-    public void mouseExited (MouseEvent arg) { me = false; this.repaint(); }
+    public void mouseEntered(MouseEvent arg) { hovered = true;  this.repaint(); }
+    public void mouseExited (MouseEvent arg) { hovered = false; this.repaint(); }
     public void mouseClicked (MouseEvent arg) { }
     public void mouseReleased(MouseEvent arg) { }
   } // Banner
