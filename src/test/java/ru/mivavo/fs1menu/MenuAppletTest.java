@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Each job of the applet, driven as the host joins it: a shown applet, init() and start(), and
+ * What the applet does, driven as its host drives it: a shown applet, init() and start(), and
  * mouse events dispatched to its components.
  */
 public class MenuAppletTest {
